@@ -17,6 +17,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.telephony.data.ApnSetting;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -138,11 +139,11 @@ class SprintDMHelper {
         if ("".equals(val)) {
             return -1;
         } else if ("PAP".equals(val)) {
-            return Carriers.AUTH_TYPE_PAP;
+            return ApnSetting.AUTH_TYPE_PAP;
         } else if ("CHAP".equals(val)) {
-            return Carriers.AUTH_TYPE_CHAP;
+            return ApnSetting.AUTH_TYPE_CHAP;
         } else {
-            return Carriers.AUTH_TYPE_PAP_OR_CHAP;
+            return ApnSetting.AUTH_TYPE_PAP_OR_CHAP;
         }
     }
 
