@@ -40,7 +40,7 @@ public class ApnProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        if ("sim_apn_list".equals(uri.getPathSegments().get(1))) {
+        if (uri.getPathSegments().contains("sim_apn_list")) {
             int subId = Integer.parseInt(uri.getLastPathSegment());
             TelephonyManager tm = getContext().getSystemService(TelephonyManager.class)
                     .createForSubscriptionId(subId);

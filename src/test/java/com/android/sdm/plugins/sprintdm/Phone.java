@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
@@ -18,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -74,6 +82,37 @@ class Phone {
 
     TelephonyManager insertSprintSim() {
         return insertSim(SUB, 0, "310120");
+    }
+
+    /** Marks every activation step done for the SIM, as after an earlier activation. */
+    void activated() {
+        SprintDMHelper.getSharedPreferences(app, SUB).edit().putString("uiccid", ICCID + SUB)
+                .putBoolean("hfa_dc_complete", true).putBoolean("hfa_cm_complete", true)
+                .putBoolean("hfa_fumo_complete", true).commit();
+    }
+
+    /** Sends the dial code to each receiver that the package manager finds, as the phone does. */
+    void dial(String code) {
+        Intent intent = new Intent("android.provider.Telephony.SECRET_CODE",
+                Uri.parse("android_secret_code://" + code));
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            app.sendBroadcast(new Intent(intent).setClassName(info.activityInfo.packageName,
+                    info.activityInfo.name));
+        }
+        run();
+    }
+
+    /** Makes Wi-Fi the active network; returns it. */
+    Network wifi() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(network, nc);
+        return network;
     }
 
     static PhoneTelephonyManager uicc(TelephonyManager subTm) {
