@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -178,6 +179,51 @@ public class ActivationTest {
         assertArrayEquals(new String[] {"org.openmobilealliance.dm.csimconfiguration.hfa",
                 "org.openmobilealliance.dm.coveragemap.hfa"},
                 phone.broadcasts(FOTA).get(0).getStringArrayExtra("AlertStrArray"));
+    }
+
+    @Test
+    public void deferredRequestWaitsForTheNextState() {
+        TelephonyManager subTm = phone.insertSprintSim();
+        shadowOf(subTm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_UNKNOWN);
+        phone.broadcast("android.telephony.action.CARRIER_CONFIG_CHANGED");
+        phone.broadcast("com.android.sprintdm.action.START_CIDC");
+        assertTrue(phone.broadcasts(FOTA).isEmpty());
+        shadowOf(subTm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        phone.machine().sendMessage(7);
+        phone.run();
+        List<Intent> sessions = phone.broadcasts(FOTA);
+        assertEquals(2, sessions.size());
+        assertEquals("org.openmobilealliance.dm.csimconfiguration.hfa",
+                sessions.get(0).getStringArrayExtra("AlertStrArray")[0]);
+        assertEquals("org.openmobilealliance.dm.csimconfiguration.userrequest",
+                sessions.get(1).getStringArrayExtra("AlertStrArray")[0]);
+    }
+
+    @Test
+    public void apnRowIsUpdatedOnlyWhenItDiffers() {
+        phone.insertSprintSim();
+        SharedPreferences prefs = SprintDMHelper.getSharedPreferences(phone.app, Phone.SUB);
+        prefs.edit().putString("lte_apn_slot_0", "1,ota,otasn,IPv4v6,15,LTE,null,null,null")
+                .commit();
+        SprintDMHelper.updateApnIfChanged(phone.app, Phone.SUB);
+        ContentValues renamed = new ContentValues();
+        renamed.put(Carriers.NAME, "renamed");
+        phone.app.getContentResolver().update(Carriers.CONTENT_URI, renamed, null, null);
+        SprintDMHelper.updateApnIfChanged(phone.app, Phone.SUB);
+        assertEquals("renamed|IPV4V6", apnRows());
+
+        prefs.edit().putString("lte_apn_slot_0", "1,ota,otasn,IPv4,15,LTE,PAP,null,null").commit();
+        SprintDMHelper.updateApnIfChanged(phone.app, Phone.SUB);
+        assertEquals("ota|IP", apnRows());
+    }
+
+    private String apnRows() {
+        try (Cursor c = phone.app.getContentResolver().query(Carriers.CONTENT_URI,
+                new String[] {Carriers.NAME, Carriers.PROTOCOL}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return c.getString(0) + "|" + c.getString(1);
+        }
     }
 
     @Test
