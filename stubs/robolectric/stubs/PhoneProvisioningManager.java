@@ -8,10 +8,10 @@ package stubs;
 import android.telephony.ims.ProvisioningManager;
 import android.telephony.ims.stub.ImsConfigImplBase;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -20,16 +20,17 @@ import java.util.Map;
 @Implements(ProvisioningManager.class)
 public class PhoneProvisioningManager {
     private static final Map<String, Integer> sValues = new HashMap<>();
+    /** The application the values belong to; a run's new application starts empty. */
+    private static Object sOwner;
 
     @RealObject
     private ProvisioningManager mRealObject;
 
-    @Resetter
-    public static synchronized void reset() {
-        sValues.clear();
-    }
-
     private String key(int item) {
+        if (sOwner != RuntimeEnvironment.getApplication()) {
+            sValues.clear();
+            sOwner = RuntimeEnvironment.getApplication();
+        }
         int subId = ReflectionHelpers.getField(mRealObject, "mSubId");
         return subId + ":" + item;
     }
