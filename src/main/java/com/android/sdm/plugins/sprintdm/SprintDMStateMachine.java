@@ -440,16 +440,17 @@ final class SprintDMStateMachine extends StateMachine {
         Intent cancelIntent = new Intent(context, SprintDMReceiver.class);
         cancelIntent.setAction("com.android.sprintdm.action.CANCEL_HFA");
         cancelIntent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
-        // Both PendingIntents use request code 0 but differ by action, so they don't replace each
+        // Both PendingIntents use the subscription ID as request code, so each subscription's
+        // notification keeps its own pair; they differ by action, so they don't replace each
         // other. FLAG_CANCEL_CURRENT makes the subscription extra current.
         PendingIntent cancelPendingIntent =
-                PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getBroadcast(context, mSubId, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent emergencyCallIntent = new Intent(context, SprintDMReceiver.class);
         emergencyCallIntent.setAction("com.android.sprintdm.action.EMERGENCY_CALL");
         emergencyCallIntent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
         PendingIntent emergencyCallPendingIntent =
-                PendingIntent.getBroadcast(context, 0,
+                PendingIntent.getBroadcast(context, mSubId,
                         emergencyCallIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The mobileServiceUpdate channel must exist before the notification below is posted on

@@ -3,6 +3,7 @@ package com.android.sdm.plugins.sprintdm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.os.BugreportManager;
 import android.provider.Telephony.Carriers;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.data.ApnSetting;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.android.omadm.plugin.DmtData;
@@ -153,6 +155,27 @@ public class ActivationTest {
         assertEquals(2, phone.broadcasts(FOTA).size());
         phone.broadcast("com.android.action.CANCEL_HFA");
         assertEquals(2, phone.broadcasts("com.android.omadm.service.cancel_dm_session").size());
+    }
+
+    @Test
+    public void j3_cancelFromFirstOfTwoSimNotifications() throws Exception {
+        phone.insertSprintSim();
+        phone.insertSim(2, 1, "310120");
+        shadowOf(phone.tm).setPhoneCount(2);
+        phone.broadcast("android.telephony.action.CARRIER_CONFIG_CHANGED");
+        phone.app.sendBroadcast(new Intent("android.telephony.action.CARRIER_CONFIG_CHANGED")
+                .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 2));
+        phone.run();
+        NotificationManager nm = phone.app.getSystemService(NotificationManager.class);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        shadowOf(nm).getNotification("1", 0).actions[0].actionIntent.send();
+        phone.run();
+        List<Intent> cancels = phone.broadcasts("com.android.omadm.service.cancel_dm_session");
+        assertEquals(1, cancels.size());
+        assertEquals(Phone.SUB,
+                cancels.get(0).getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, -1));
+        assertNull(shadowOf(nm).getNotification("1", 0));
+        assertNotNull(shadowOf(nm).getNotification("2", 0));
     }
 
     @Test
