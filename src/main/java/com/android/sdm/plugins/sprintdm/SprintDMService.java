@@ -333,6 +333,10 @@ public class SprintDMService extends Service {
         // super.onDestroy.
         SprintDMStateMachineController.getInstance().stopAllStateMachines();
 
+        if (mSubscriptionManager != null) {
+            mSubscriptionManager.removeOnSubscriptionsChangedListener(mSubscriptionsListener);
+        }
+
         releaseAllNetworkCallback();
 
         unregisterAllListeners();

@@ -329,6 +329,9 @@ public class ActivationTest {
         assertTrue(shadowOf(phone.app.getSystemService(NotificationManager.class))
                 .getAllNotifications().isEmpty());
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        shadowOf(phone.sm).setActiveSubscriptionInfoList(new ArrayList<>(phone.infos));
+        phone.run();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
         machine.sendMessage(25);
         phone.run();
         assertTrue(phone.broadcasts("com.android.omadm.service.cancel_dm_session").isEmpty());
