@@ -297,7 +297,7 @@ public class SprintDMPlugin extends DmtBasePlugin {
         this.mNodeValues.put("./DevInfo/Ext/VoLTEEnabled", VoLTEEnabled);
         DmtData VoWifiEnabled = new DmtData(0);
         this.mNodeValues.put("./DevInfo/Ext/VoWifiEnabled", VoWifiEnabled);
-        DmtData InsertedUICC = new DmtData("Enabled|ICCID|LTEIMSI", 10);
+        DmtData InsertedUICC = new DmtData("GID1|ICCID|LTEIMSI", 10);
         this.mNodeValues.put("./DevInfo/Ext/InsertedUICC", InsertedUICC);
         DmtData Enabled = new DmtData(0);
         this.mNodeValues.put("./5G", new DmtData("Enabled", 10));

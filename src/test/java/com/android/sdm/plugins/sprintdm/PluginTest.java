@@ -87,6 +87,11 @@ public class PluginTest {
         assertEquals("1", value("./DevInfo/Ext/VoLTEEnabled"));
         assertEquals("0", value("./DevInfo/Ext/VoWifiEnabled"));
 
+        String uicc = "./DevInfo/Ext/InsertedUICC";
+        Map uiccNodes = plugin.getNodes(uicc);
+        for (String child : plugin.getNode(uicc).getValue().getString().split("\\|")) {
+            assertTrue(child, uiccNodes.containsKey(uicc + "/" + child));
+        }
         shadowOf(subTm).setGroupIdLevel1("000001ab");
         assertEquals("000001", value("./DevInfo/Ext/InsertedUICC/GID1"));
         assertEquals(Phone.ICCID + "1", value("./DevInfo/Ext/InsertedUICC/ICCID"));
