@@ -639,8 +639,11 @@ public class SprintDMPlugin extends DmtBasePlugin {
             }
             return setOperationResult(0);
         } else if (uri.equals("./IMSCoreSvc/VoLTE/Enabled")) {
-            setProvisionValue(10, 1);
-            return setOperationResult(0);
+            int status = setProvisionValue(10, Integer.parseInt(newValueStr));
+            if (status == 0) {
+                return setOperationResult(0);
+            }
+            return setOperationResult(1);
         }else if (uri.equals("./AppSupport/VoWIFI/Enabled")) {
             int preMdSt = Integer.parseInt(newValueStr);
             boolean isEnabledByUser = mImsMmTelManager.isVoWiFiSettingEnabled();

@@ -128,6 +128,9 @@ public class PluginTest {
         assertEquals(0, write("./IMSCoreSvc/SMSoIP/Enabled", "1"));
         assertEquals(1, ProvisioningManager.createForSubscriptionId(Phone.SUB)
                 .getProvisioningIntValue(14));
+        assertEquals(0, write("./IMSCoreSvc/VoLTE/Enabled", "0"));
+        assertEquals(0, ProvisioningManager.createForSubscriptionId(Phone.SUB)
+                .getProvisioningIntValue(10));
         ImsMmTelManager ims = ImsMmTelManager.createForSubscriptionId(Phone.SUB);
         assertEquals(0, write("./MobileNetworks/NetworkPreference/Roaming", "WIFI"));
         assertEquals(ImsMmTelManager.WIFI_MODE_WIFI_PREFERRED, ims.getVoWiFiRoamingModeSetting());
