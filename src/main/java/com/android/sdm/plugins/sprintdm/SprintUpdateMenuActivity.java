@@ -26,7 +26,8 @@ public class SprintUpdateMenuActivity extends Activity {
         logd("SprintUpdateMenuActivity Created.", mSubId);
         setTitle(SprintDMHelper.getSettingsTitle(this, R.string.app_name, mSubId));
 
-        // The subscription id is handed to the fragment through its constructor.
+        // The subscription id is handed to the fragment through its constructor, which keeps it
+        // in the fragment's arguments so that a restored fragment has it too.
         final PreferenceFragment preferenceFragment = new UpdateMenuPreferenceFragment(mSubId);
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, preferenceFragment)
@@ -34,18 +35,25 @@ public class SprintUpdateMenuActivity extends Activity {
     }
 
     public static class UpdateMenuPreferenceFragment extends PreferenceFragment {
-        private final int mSubId;
+        private int mSubId;
         private Preference mViewDetail;
         private Preference mResetDefault;
 
+        public UpdateMenuPreferenceFragment() {
+            super();
+        }
+
         public UpdateMenuPreferenceFragment(int subId) {
             super();
-            mSubId = subId;
+            Bundle args = new Bundle();
+            args.putInt("android.telephony.extra.SUBSCRIPTION_INDEX", subId);
+            setArguments(args);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            mSubId = getArguments().getInt("android.telephony.extra.SUBSCRIPTION_INDEX");
             addPreferencesFromResource(R.xml.sprint_rtn_menu);
 
             mViewDetail = findPreference("sprint_view_detail");

@@ -99,7 +99,8 @@ public class ScreensTest {
     @Test
     public void j7_updateMenu() {
         phone.insertSprintSim();
-        Activity menu = open(SprintUpdateMenuActivity.class);
+        Activity menu = Robolectric.buildActivity(SprintUpdateMenuActivity.class,
+                forSub(SprintUpdateMenuActivity.class, Phone.SUB)).setup().recreate().get();
         PreferenceFragment fragment = (PreferenceFragment)
                 menu.getFragmentManager().findFragmentById(android.R.id.content);
         fragment.onPreferenceTreeClick(null, fragment.findPreference("sprint_view_detail"));
