@@ -53,6 +53,7 @@ class SprintDMHelper {
         Carriers.MVNO_TYPE, // 9
         Carriers.MVNO_MATCH_DATA, // 10
         Carriers.TYPE, // 11
+        Carriers.MMSC, // 12
     };
     // Checked in order; the first matching prefix is returned.
     private static final String[] KNOWN_MVNO_GIDS_UPPERCASE = {

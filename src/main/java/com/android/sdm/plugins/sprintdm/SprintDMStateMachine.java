@@ -51,10 +51,10 @@ final class SprintDMStateMachine extends StateMachine {
     int mHfaCiprlRetryCount;
     private Runnable mDelayedSessionRetry;
     /**
-     * Static, so one status poll is tracked across all instances; a new poll replaces the previous
-     * one.
+     * This machine's status poll, run and removed on its own handler thread; a new poll replaces
+     * the previous one.
      */
-    private static SIMOTAStatusRunnable mSIMOTAStatusCheck;
+    private SIMOTAStatusRunnable mSIMOTAStatusCheck;
     private Handler mHandler;
     private boolean mIsCallActive;
 
@@ -1265,8 +1265,8 @@ final class SprintDMStateMachine extends StateMachine {
                 setHfaCiprlComplete();
                 mDismissUpdatePrlDialog = false;
             } else {
-                // Reposts through the shared field, so event 26, which removes this callback and
-                // nulls the field, stops the chain.
+                // Reposts through this machine's field, so event 26, which removes this callback
+                // and nulls the field, stops the chain.
                 mHandler.postDelayed(mSIMOTAStatusCheck,
                                     SIM_OTA_CIPRL_INTERVAL_OF_TIME);
             }

@@ -87,6 +87,10 @@ public class SprintHFAUIActivity extends Activity {
     }
 
     private void showInformationDialog(String msg) {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         mDialog = new AlertDialog.Builder(this)
             .setTitle(R.string.hfa_title)
             .setMessage(msg)
