@@ -342,18 +342,18 @@ class SprintDMHelper {
             return;
         }
 
-        IccOpenLogicalChannelResponse loginfo =
+        IccOpenLogicalChannelResponse response =
                 tm.iccOpenLogicalChannel("A00000003053F11083050101525354");
         // A null response, an error status or channel -1 all mean no channel was opened, so there
         // is nothing to close.
-        if (null == loginfo || loginfo.getStatus() !=
+        if (null == response || response.getStatus() !=
                 IccOpenLogicalChannelResponse.STATUS_NO_ERROR
-                || loginfo.getChannel() == -1) {
+                || response.getChannel() == -1) {
             loge("Failed to open logical channel to UICC", subId);
             return;
         }
 
-        int channel = loginfo.getChannel();
+        int channel = response.getChannel();
         // The channel is closed in finally, so it is released even when the transmit throws.
         try {
             String result = tm.iccTransmitApduLogicalChannel(channel, channel,
@@ -461,9 +461,9 @@ class SprintDMHelper {
             if (SprintDMService.hasStarted(subId) && tm.getSimState() ==
                     TelephonyManager.SIM_STATE_ABSENT) {
                 // Cancel SprintDMService notification when remove Non-Sprint UICC
-                int phoneCout = tm.getPhoneCount();
-                Log.d(TAG, "phoneCount:" + phoneCout);
-                if (phoneCout == 1) {
+                int phoneCount = tm.getPhoneCount();
+                Log.d(TAG, "phoneCount:" + phoneCount);
+                if (phoneCount == 1) {
                     logd("Cancel SprintDMService.", subId);
                     SprintDMReceiver.startDMService(context,
                             "com.android.sprintdm.action.CANCEL_HFA", subId);
@@ -497,13 +497,13 @@ class SprintDMHelper {
             context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Update service change
-        NotificationChannel mockSim = new NotificationChannel(
+        NotificationChannel channel = new NotificationChannel(
                 "mobileServiceUpdate",
                 context.getString(R.string.notification_channel_mobile_service_update),
                 NotificationManager.IMPORTANCE_LOW);
         // Creating a channel with an existing id updates its name. Calling this again after a
         // locale change therefore relabels the channel without duplicating it.
-        manager.createNotificationChannel(mockSim);
+        manager.createNotificationChannel(channel);
     }
 
     public static boolean useSimOta(Context context) {

@@ -444,9 +444,9 @@ public class SprintDMPlugin extends DmtBasePlugin {
             if (SprintDMHelper.isVolteEnabledByPlatform(mContext, mSubId)) {
                 ImsMmTelManager imsMgr = getImsManager();
                 if (imsMgr != null) {
-                    boolean enchanceVoLTE4G = imsMgr.isAdvancedCallingSettingEnabled();
-                    logd("VoLTE enabled by user: " + enchanceVoLTE4G);
-                    if (enchanceVoLTE4G) {
+                    boolean voLteEnabled = imsMgr.isAdvancedCallingSettingEnabled();
+                    logd("VoLTE enabled by user: " + voLteEnabled);
+                    if (voLteEnabled) {
                         data = new DmtData("1");
                     } else {
                         data = new DmtData("0");
@@ -645,10 +645,10 @@ public class SprintDMPlugin extends DmtBasePlugin {
             }
             return setOperationResult(1);
         }else if (uri.equals("./AppSupport/VoWIFI/Enabled")) {
-            int preMdSt = Integer.parseInt(newValueStr);
+            int enabledValue = Integer.parseInt(newValueStr);
             boolean isEnabledByUser = mImsMmTelManager.isVoWiFiSettingEnabled();
-            int status = setProvisionValue(28, preMdSt);
-            if (preMdSt == 1) {
+            int status = setProvisionValue(28, enabledValue);
+            if (enabledValue == 1) {
                 //Restore VoWiFi Settings for Sprint
                 int restoreVoWiFiSettingsVal = prefs.getInt("pref_vowifi_settings", -1);
                 if (restoreVoWiFiSettingsVal != -1) {
@@ -672,8 +672,8 @@ public class SprintDMPlugin extends DmtBasePlugin {
             }
             return setOperationResult(1);
         }else if (uri.equals("./IMSCoreSvc/SMSoIP/Enabled")) {
-            int preMdSt = Integer.parseInt(newValueStr);
-            int status = setProvisionValue(14, preMdSt);
+            int enabledValue = Integer.parseInt(newValueStr);
+            int status = setProvisionValue(14, enabledValue);
             logd("set SMS over IP provision value = " + newValueStr + " status =" + status);
             if (status == 0) {
                 return setOperationResult(0);

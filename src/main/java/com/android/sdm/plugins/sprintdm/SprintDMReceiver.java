@@ -66,11 +66,11 @@ public class SprintDMReceiver extends BroadcastReceiver {
             startDMService(context, action, subId);
         } else if ("com.android.sprintdm.action.EMERGENCY_CALL".equals(action)) {
             Log.d("SprintDMReceiver", "startService SprintDMService: ACTION_SELF_EMERGENCY_CALL");
-            Intent intentAction = new Intent("com.android.phone.EmergencyDialer.DIAL");
+            Intent dialerIntent = new Intent("com.android.phone.EmergencyDialer.DIAL");
             // The dialer is started from a receiver, not an activity, so it needs
             // FLAG_ACTIVITY_NEW_TASK. The HFA flow is cancelled afterwards.
-            intentAction.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intentAction);
+            dialerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(dialerIntent);
             startDMService(context, "com.android.sprintdm.action.CANCEL_HFA", subId);
         } else if ("com.android.omadm.service.Result".equals(action)) {
             // Missing extras default to -1 and are forwarded unchanged, together with the subId.

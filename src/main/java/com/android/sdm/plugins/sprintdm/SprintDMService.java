@@ -346,14 +346,14 @@ public class SprintDMService extends Service {
         logd("finished onDestroy()");
     }
 
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         logd("Enter onBind.");
         // Only the system user gets a binder. Any other user gets null.
         if (!SprintDMHelper.isRunningAsSystemUser()) {
             logd("Not run from system user, don't do anything.");
             return null;
         }
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         // The bind action must equal SprintDMPlugin's fully qualified class name; any other action
         // yields null.
         if (SprintDMPlugin.class.getName().equals(action)) {
@@ -365,9 +365,9 @@ public class SprintDMService extends Service {
         return null;
     }
 
-    public boolean onUnbind(Intent paramIntent) {
+    public boolean onUnbind(Intent intent) {
         logd("Enter onUnbind. [tid=" + Thread.currentThread().getId() + "]");
-        return super.onUnbind(paramIntent);
+        return super.onUnbind(intent);
     }
 
     private void registerListeners(List<SubscriptionInfo> infoList) {
@@ -684,9 +684,9 @@ public class SprintDMService extends Service {
                 event = 8;
             }
             logd("Listener.onServiceStateChanged() sending event " + event);
-            SprintDMStateMachine msmsg = getStateMachine(mSubId);
-            if (msmsg != null) {
-                msmsg.sendMessage(event);
+            SprintDMStateMachine stateMachine = getStateMachine(mSubId);
+            if (stateMachine != null) {
+                stateMachine.sendMessage(event);
             }
         }
 

@@ -322,30 +322,30 @@ final class SprintDMStateMachine extends StateMachine {
         boolean isUiccidChanged =
                 !TextUtils.isEmpty(currentUiccId) && !prevUiccId.equals(currentUiccId)
                         ? true : false;
-        String runTime = "Last run due to: ";
+        String runReason = "Last run due to: ";
         if (isDefaultMdn) {
-            runTime += "MDN is default: " + mdn;
+            runReason += "MDN is default: " + mdn;
         }
         if (isDefaultMin) {
-            runTime += "MSID is default: " + min;
+            runReason += "MSID is default: " + min;
         }
         if (isDefaultNai) {
-            runTime += "NAI is default: " + nai;
+            runReason += "NAI is default: " + nai;
         }
 
         if (isUiccidChanged) {
-            runTime += "UICC ID changed from: " + prevUiccId + "to: " + currentUiccId;
+            runReason += "UICC ID changed from: " + prevUiccId + "to: " + currentUiccId;
         }
         if (isDefaultMdn || isDefaultMin || isDefaultNai || isUiccidChanged) {
-            logd(runTime);
+            logd(runReason);
             SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
             Calendar calendar = Calendar.getInstance();
             String currentTime = formatter.format(calendar.getTime());
-            runTime = runTime + currentTime;
+            runReason = runReason + currentTime;
             // Written with commit(), which blocks until stored, unlike the apply() calls
             // elsewhere. The timestamp is appended directly after the reasons in MM-dd
             // HH:mm:ss.SSS form.
-            sp.edit().putString("run_reason", runTime).commit();
+            sp.edit().putString("run_reason", runReason).commit();
             clearHfaCompleteFlags();
         }
     }
@@ -642,7 +642,7 @@ final class SprintDMStateMachine extends StateMachine {
                     transitionToHaltingState();
                     break;
                 case 25: // cancel DM session
-                    logd("cancellig DM session");
+                    logd("cancelling DM session");
                     Intent cancelIntent = new Intent("com.android.omadm.service.cancel_dm_session");
                     cancelIntent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
                     cancelIntent.setComponent(new ComponentName("com.android.omadm.service",
@@ -1251,13 +1251,13 @@ final class SprintDMStateMachine extends StateMachine {
         @Override
         public void run() {
             /* Poll the PRL status every 2 seconds while it is FF9000 or starts with FF91 */
-            String PRLStatus = SprintCsimCommand.checkPRLStatus(mContext, mSubId);
-            if(!PRLStatus.equals("FF9000") && !PRLStatus.startsWith("FF91"))
+            String prlStatus = SprintCsimCommand.checkPRLStatus(mContext, mSubId);
+            if(!prlStatus.equals("FF9000") && !prlStatus.startsWith("FF91"))
             {
                 // Any other status ends polling. 019000 or a 0191 prefix is reported as success
                 // and everything else as failure. Either way the PRL step is recorded complete, so
                 // it is not repeated.
-                if (PRLStatus.equals("019000") || PRLStatus.startsWith("0191")) {
+                if (prlStatus.equals("019000") || prlStatus.startsWith("0191")) {
                     sendLocalBroadcastIntent("com.android.sdm.plugins.sprintdm.update_prl_activity", true);
                 } else {
                     sendLocalBroadcastIntent("com.android.sdm.plugins.sprintdm.update_prl_activity", false);

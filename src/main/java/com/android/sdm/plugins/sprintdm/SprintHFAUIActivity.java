@@ -73,13 +73,13 @@ public class SprintHFAUIActivity extends Activity {
         }
         public void onReceive(Context context, Intent intent) {
             if ("com.android.sdm.plugins.sprintdm.refresh_hfa_activity".equals(intent.getAction())) {
-                int getSubId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX,
+                int receivedSubId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX,
                         SubscriptionManager.INVALID_SUBSCRIPTION_ID);
-                logd("onReceive() receivedSubId: " + getSubId, mSubId);
+                logd("onReceive() receivedSubId: " + receivedSubId, mSubId);
                 String msg = intent.getStringExtra("message");
                 // Only messages for this activity's subscription show a dialog; others are logged
                 // and dropped.
-                if (getSubId == mSubId) {
+                if (receivedSubId == mSubId) {
                     ((SprintHFAUIActivity) mActivity).showInformationDialog(msg);
                 }
             }

@@ -187,9 +187,9 @@ public class SprintRadioInfoActivity extends Activity {
         }
 
         // Display Activation Date
-        TextView activiationDateField = (TextView) findViewById(R.id.activation_date);
-        if (activiationDateField != null) {
-            activiationDateField.setText(getRadioConfig().getRadioNode(
+        TextView activationDateField = (TextView) findViewById(R.id.activation_date);
+        if (activationDateField != null) {
+            activationDateField.setText(getRadioConfig().getRadioNode(
                         "Private/RTN/ActiveDate",
                         mSubId));
         }
