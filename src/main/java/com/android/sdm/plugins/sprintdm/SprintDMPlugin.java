@@ -520,10 +520,9 @@ public class SprintDMPlugin extends DmtBasePlugin {
             TelephonyManager telephonyMgr = mContext.getSystemService(TelephonyManager.class)
                     .createForSubscriptionId(mSubId);
             long allowedNetworkType = telephonyMgr.getAllowedNetworkTypes();
-            int enabled = (allowedNetworkType
+            data = new DmtData((allowedNetworkType
                     & TelephonyManager.NETWORK_TYPE_BITMASK_NR) > 0
-                    ? 1 : 0;
-            data = new DmtData(enabled == 0 ? "0" : "1");
+                    ? "1" : "0");
         } else {
             String value = null;
             if (getRadioConfig() != null) {
@@ -549,7 +548,7 @@ public class SprintDMPlugin extends DmtBasePlugin {
 
         SharedPreferences prefs = SprintDMHelper.getSharedPreferences(mContext, mSubId);
         if (!uri.equals("./SIM/UICCID")
-                && prefs.getBoolean("uicc_mismatch", false) == true) {
+                && prefs.getBoolean("uicc_mismatch", false)) {
             logd("updateLeafNode: UICCID mismatch seen in current session. "
                     + "Ignoring updateLeafNode for " + uri);
             return setOperationResult(500);
@@ -840,7 +839,7 @@ public class SprintDMPlugin extends DmtBasePlugin {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(savedString.getBytes(), 0, savedString.length());
-            String hash = android.util.Base64.encodeToString(digest.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
+            String hash = Base64.encodeToString(digest.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
             hash = hash.replaceAll("\\+", "m");
             hash = hash.replaceAll("\\/", "f");
             return hash;

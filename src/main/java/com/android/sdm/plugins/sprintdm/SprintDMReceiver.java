@@ -101,7 +101,7 @@ public class SprintDMReceiver extends BroadcastReceiver {
 
     public static void startDMService(Context context, String action, int subId) {
         logd("startDMService for action: " + action, subId);
-        Intent intent =new android.content.Intent(context, SprintDMService.class);
+        Intent intent =new Intent(context, SprintDMService.class);
         intent.setAction(action);
         // Every service request started here carries the subId.
         intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, subId);

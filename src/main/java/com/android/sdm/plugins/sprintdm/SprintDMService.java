@@ -229,11 +229,11 @@ public class SprintDMService extends Service {
     private void releaseUnavailableNetworkCallback(
             HashMap<Integer, SubscriptionNetworkCallback> callbackMap,
             List<SubscriptionInfo> availableSinfoList) {
-        Iterator network = callbackMap.entrySet().iterator();
-        while (network.hasNext()) {
+        Iterator<Map.Entry<Integer, SubscriptionNetworkCallback>> it =
+                callbackMap.entrySet().iterator();
+        while (it.hasNext()) {
             boolean match = false;
-            Map.Entry<Integer, SubscriptionNetworkCallback> entry =
-                    (Map.Entry<Integer, SubscriptionNetworkCallback>) network.next();
+            Map.Entry<Integer, SubscriptionNetworkCallback> entry = it.next();
             int index = entry.getKey().intValue();
             for (SubscriptionInfo sinfo : availableSinfoList) {
                 int subId = sinfo.getSubscriptionId();
@@ -247,34 +247,32 @@ public class SprintDMService extends Service {
                 mConnectivityManager.unregisterNetworkCallback(entry.getValue());
                 // Removal goes through the iterator; removing through the map while iterating
                 // would throw ConcurrentModificationException.
-                network.remove();
+                it.remove();
             }
         }
     }
 
     private void releaseAllNetworkCallback() {
-        Iterator network = mFOTANetworkCallbackMap.entrySet().iterator();
-        while (network.hasNext()) {
-            Map.Entry<Integer, SubscriptionNetworkCallback> entry =
-                    (Map.Entry<Integer, SubscriptionNetworkCallback>) network.next();
+        Iterator<Map.Entry<Integer, SubscriptionNetworkCallback>> it =
+                mFOTANetworkCallbackMap.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Integer, SubscriptionNetworkCallback> entry = it.next();
             mConnectivityManager.unregisterNetworkCallback(entry.getValue());
-            network.remove();
+            it.remove();
         }
 
-        network = mInternetNetworkCallbackMap.entrySet().iterator();
-        while (network.hasNext()) {
-            Map.Entry<Integer, SubscriptionNetworkCallback> entry =
-                    (Map.Entry<Integer, SubscriptionNetworkCallback>) network.next();
+        it = mInternetNetworkCallbackMap.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Integer, SubscriptionNetworkCallback> entry = it.next();
             mConnectivityManager.unregisterNetworkCallback(entry.getValue());
-            network.remove();
+            it.remove();
         }
 
-        network = mWifiNetworkCallbackMap.entrySet().iterator();
-        while (network.hasNext()) {
-            Map.Entry<Integer, SubscriptionNetworkCallback> entry =
-                    (Map.Entry<Integer, SubscriptionNetworkCallback>) network.next();
+        it = mWifiNetworkCallbackMap.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Integer, SubscriptionNetworkCallback> entry = it.next();
             mConnectivityManager.unregisterNetworkCallback(entry.getValue());
-            network.remove();
+            it.remove();
         }
     }
 
@@ -396,10 +394,9 @@ public class SprintDMService extends Service {
     }
 
     private void unregisterListeners(List<SubscriptionInfo> infoList) {
-        Iterator it = mListenerMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Listener>> it = mListenerMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, Listener> entry =
-                     (Map.Entry<Integer, Listener>) it.next();
+            Map.Entry<Integer, Listener> entry = it.next();
             boolean match = false;
             int index = entry.getKey().intValue();
             for (SubscriptionInfo sinfo : infoList) {
@@ -422,10 +419,9 @@ public class SprintDMService extends Service {
 
     private void unregisterAllListeners() {
         logd("unregistering the phone state listeners");
-        Iterator it = mListenerMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Listener>> it = mListenerMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, Listener> entry =
-                    (Map.Entry<Integer, Listener>) it.next();
+            Map.Entry<Integer, Listener> entry = it.next();
             Listener l = entry.getValue();
             l.getTelephonyManager().listen(l, PhoneStateListener.LISTEN_NONE);
             it.remove();
@@ -528,7 +524,7 @@ public class SprintDMService extends Service {
         setStarted(true, subId);
         if (ACTION_CONNECTIVITY_CHANGED.equals(action)) {
             logd("got connectivity action");
-            Network network = (Network) intent.getParcelableExtra("network");
+            Network network = intent.getParcelableExtra("network");
             boolean connected = intent.getBooleanExtra("connectivity_state", false);
             // The connectivity event is acted on only when the helper's UICC check passes for this
             // subId.

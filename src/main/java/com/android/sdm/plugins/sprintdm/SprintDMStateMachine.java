@@ -314,14 +314,13 @@ final class SprintDMStateMachine extends StateMachine {
         //   * MIN begins with 000000
         //   * NAI is set to default hcm.sprintpcs.com
         //   * UICC ID has changed from the saved one
-        boolean isDefaultMdn = !TextUtils.isEmpty(mdn) && mdn.startsWith("000000") ? true : false;
-        boolean isDefaultMin = !TextUtils.isEmpty(min) && min.startsWith("000000") ? true : false;
+        boolean isDefaultMdn = !TextUtils.isEmpty(mdn) && mdn.startsWith("000000");
+        boolean isDefaultMin = !TextUtils.isEmpty(min) && min.startsWith("000000");
         boolean isDefaultNai = "hcm.sprintpcs.com".equals(nai);
         // An unsaved ID reads as empty, so any non-empty current ID differs from it. An empty
         // current ID never counts as a change.
         boolean isUiccidChanged =
-                !TextUtils.isEmpty(currentUiccId) && !prevUiccId.equals(currentUiccId)
-                        ? true : false;
+                !TextUtils.isEmpty(currentUiccId) && !prevUiccId.equals(currentUiccId);
         String runReason = "Last run due to: ";
         if (isDefaultMdn) {
             runReason += "MDN is default: " + mdn;

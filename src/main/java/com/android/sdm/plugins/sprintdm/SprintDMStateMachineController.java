@@ -132,9 +132,8 @@ public class SprintDMStateMachineController {
             return false;
         }
         // Matches by slot, not by subId, so any active subscription in the slot counts.
-        boolean result = subInfoList.stream().anyMatch(
+        return subInfoList.stream().anyMatch(
                         subinfo -> (SubscriptionManager.getSlotIndex(subinfo.getSubscriptionId()) == slot));
-        return result;
     }
 
     private boolean hasSprintSIM(Context context,int slotId){

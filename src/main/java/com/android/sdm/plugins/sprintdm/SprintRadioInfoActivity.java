@@ -83,19 +83,19 @@ public class SprintRadioInfoActivity extends Activity {
         }
 
         // Display MDN
-        TextView mdnField = (TextView) findViewById(R.id.mdn);
+        TextView mdnField = findViewById(R.id.mdn);
         if (mdnField != null) {
             mdnField.setText(tm.getCdmaMdn());
         }
 
         // Display MIN
-        TextView minField = (TextView) findViewById(R.id.min);
+        TextView minField = findViewById(R.id.min);
         if (minField != null) {
             minField.setText(tm.getCdmaMin());
         }
 
         // Display softwareVersion
-        TextView swVersionField = (TextView) findViewById(R.id.sw_version);
+        TextView swVersionField = findViewById(R.id.sw_version);
         if (swVersionField != null) {
             String softwareVersion = Build.ID;
             // Null makes the field show empty text instead of the literal "unknown".
@@ -106,7 +106,7 @@ public class SprintRadioInfoActivity extends Activity {
         }
 
         // Get Android software version
-        TextView osVersionField = (TextView) findViewById(R.id.os_version);
+        TextView osVersionField = findViewById(R.id.os_version);
         if (osVersionField != null) {
             String androidVersion = Build.VERSION.RELEASE;
             if ("unknown".equals(androidVersion)) {
@@ -116,39 +116,39 @@ public class SprintRadioInfoActivity extends Activity {
         }
 
         // Get Android radio version
-        TextView radioVersionField = (TextView) findViewById(R.id.radio_version);
+        TextView radioVersionField = findViewById(R.id.radio_version);
         if (radioVersionField != null) {
             radioVersionField.setText(Build.getRadioVersion());
         }
 
         // Get HW Version
-        TextView hwVersionField = (TextView) findViewById(R.id.hw_version);
+        TextView hwVersionField = findViewById(R.id.hw_version);
         if (hwVersionField != null) {
             hwVersionField.setText(getRadioConfig().getHWVersion());
         }
 
         // Get PRL Version
-        TextView prlVersionField = (TextView) findViewById(R.id.prl_version);
+        TextView prlVersionField = findViewById(R.id.prl_version);
         if (prlVersionField != null) {
             prlVersionField.setText(tm.getCdmaPrlVersion());
         }
 
         // Get LifeTimer field
-        TextView lifeTimerField = (TextView) findViewById(R.id.life_timer);
+        TextView lifeTimerField = findViewById(R.id.life_timer);
         if (lifeTimerField != null) {
             lifeTimerField.setText(getRadioConfig().getRadioNode(
                         "Private/RTN/LifeTimer", mSubId));
         }
 
         // Get LifeCalls field
-        TextView lifeCallsField = (TextView) findViewById(R.id.life_calls);
+        TextView lifeCallsField = findViewById(R.id.life_calls);
         if (lifeCallsField != null) {
             lifeCallsField.setText(getRadioConfig().getRadioNode("Private/RTN/LifeCalls",
                     mSubId));
         }
 
         // Get LifeDataTx field
-        TextView lifeDataTxField = (TextView) findViewById(R.id.life_data_tx);
+        TextView lifeDataTxField = findViewById(R.id.life_data_tx);
         if (lifeDataTxField != null) {
             lifeDataTxField.setText(getRadioConfig().getRadioNode(
                         "Private/RTN/LifeDataTx",
@@ -156,7 +156,7 @@ public class SprintRadioInfoActivity extends Activity {
         }
 
         // Get LifeDataRx field
-        TextView lifeDataRxField = (TextView) findViewById(R.id.life_data_rx);
+        TextView lifeDataRxField = findViewById(R.id.life_data_rx);
         if (lifeDataRxField != null) {
             lifeDataRxField.setText(getRadioConfig().getRadioNode(
                         "Private/RTN/LifeDataRx",
@@ -164,7 +164,7 @@ public class SprintRadioInfoActivity extends Activity {
         }
 
         // Get OTA Recondition Status field
-        TextView otaReconditionField = (TextView) findViewById(R.id.recondition_status);
+        TextView otaReconditionField = findViewById(R.id.recondition_status);
         if (otaReconditionField != null) {
             otaReconditionField.setText(getRadioConfig().getRadioNode(
                         "Private/RTN/Status",
@@ -174,20 +174,20 @@ public class SprintRadioInfoActivity extends Activity {
         // Read once and shared by the hex and decimal MEID fields.
         final String meidHex = tm.getMeid();
 
-        TextView meidHexField = (TextView) findViewById(R.id.meid_hex);
+        TextView meidHexField = findViewById(R.id.meid_hex);
         if (meidHexField != null) {
             meidHexField.setText(meidHex);
         }
 
         // Get MEID DEC field
-        TextView meidDecField = (TextView) findViewById(R.id.meid_dec);
+        TextView meidDecField = findViewById(R.id.meid_dec);
         // When there is no MEID, the decimal field keeps whatever text it already had.
         if (meidDecField != null && !TextUtils.isEmpty(meidHex)) {
             meidDecField.setText(meidHexToDecimal(meidHex));
         }
 
         // Display Activation Date
-        TextView activationDateField = (TextView) findViewById(R.id.activation_date);
+        TextView activationDateField = findViewById(R.id.activation_date);
         if (activationDateField != null) {
             activationDateField.setText(getRadioConfig().getRadioNode(
                         "Private/RTN/ActiveDate",
@@ -197,16 +197,16 @@ public class SprintRadioInfoActivity extends Activity {
         // Display OMADM Status
         SharedPreferences prefs = SprintDMHelper.getSharedPreferences(getApplicationContext(),
                 mSubId);
-        TextView hfaStateField = (TextView) findViewById(R.id.omadm_state_hfa);
+        TextView hfaStateField = findViewById(R.id.omadm_state_hfa);
         if (hfaStateField != null) {
             // Flags that were never written show as "false".
             hfaStateField.setText(String.valueOf(prefs.getBoolean("hfa_dc_complete", false)));
         }
-        TextView cmStateField = (TextView) findViewById(R.id.omadm_state_cm);
+        TextView cmStateField = findViewById(R.id.omadm_state_cm);
         if (cmStateField != null) {
             cmStateField.setText(String.valueOf(prefs.getBoolean("hfa_cm_complete", false)));
         }
-        TextView fumoStateField = (TextView) findViewById(R.id.omadm_state_fumo);
+        TextView fumoStateField = findViewById(R.id.omadm_state_fumo);
         if (fumoStateField != null) {
             fumoStateField.setText(String.valueOf(prefs.getBoolean("hfa_fumo_complete", false)));
             // The run reason is appended directly after "true" or "false" with no separator. It

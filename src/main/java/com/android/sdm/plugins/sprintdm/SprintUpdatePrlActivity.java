@@ -33,7 +33,7 @@ public class SprintUpdatePrlActivity extends Activity {
 
         // With an invalid UICC no update is started and the failure dialog is shown at once.
         // mDialog is still null here, so no dismiss happens.
-        if (SprintDMHelper.isValidUicc(SprintUpdatePrlActivity.this, mSubId) == false) {
+        if (!SprintDMHelper.isValidUicc(SprintUpdatePrlActivity.this, mSubId)) {
             loge("Invalid UICC!", mSubId);
             showErrorDialog(false, mSubId);
         } else {
@@ -97,7 +97,7 @@ public class SprintUpdatePrlActivity extends Activity {
             Intent hfa = new Intent(mActivity, SprintDMService.class);
             // Whether SIM OTA is used decides which cancel action the service receives. Both go to
             // SprintDMService with the subscription id.
-            if (SprintDMHelper.useSimOta(mActivity) == true) {
+            if (SprintDMHelper.useSimOta(mActivity)) {
                 hfa.setAction("com.android.action.SIMOTA_PRL_CANCEL");
             } else {
                 hfa.setAction("com.android.action.CANCEL_HFA");
