@@ -89,7 +89,7 @@ class SprintCsimCommand {
         }
         IccOpenLogicalChannelResponse response = tm.iccOpenLogicalChannel(SPRINT_APPLET_AID);
         if (response == null || response.getStatus() != IccOpenLogicalChannelResponse.STATUS_NO_ERROR
-                || response.getChannel() == -1) {
+                || response.getChannel() == IccOpenLogicalChannelResponse.INVALID_CHANNEL) {
             loge("Failed to open logical channel to UICC", subId);
             return null;
         }

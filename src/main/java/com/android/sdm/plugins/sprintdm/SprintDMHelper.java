@@ -348,7 +348,7 @@ class SprintDMHelper {
         // is nothing to close.
         if (null == response || response.getStatus() !=
                 IccOpenLogicalChannelResponse.STATUS_NO_ERROR
-                || response.getChannel() == -1) {
+                || response.getChannel() == IccOpenLogicalChannelResponse.INVALID_CHANNEL) {
             loge("Failed to open logical channel to UICC", subId);
             return;
         }

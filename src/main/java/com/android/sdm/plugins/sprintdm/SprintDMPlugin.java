@@ -395,17 +395,18 @@ public class SprintDMPlugin extends DmtBasePlugin {
             data = new DmtData(uiccid);
         }else if (uri.equals("./IMSCoreSvc/VoLTE/Enabled")) {
             // provisioning key 10: VoLTE
-            int enabledValue = getProvisionValue(10);
+            int enabledValue = getProvisionValue(ProvisioningManager.KEY_VOLTE_PROVISIONING_STATUS);
             logd("get VoLTE provision value :" + enabledValue);
             data = new DmtData(enabledValue);
         }else if (uri.equals("./IMSCoreSvc/SMSoIP/Enabled")) {
             // provisioning key 14: SMS over IP
-            int enabledValue = getProvisionValue(14);
+            int enabledValue = getProvisionValue(ProvisioningManager.KEY_SMS_OVER_IP_ENABLED);
             logd("get SMS over IP provision value :" + enabledValue);
             data = new DmtData(enabledValue);
         }else if (uri.equals("./AppSupport/VoWIFI/Enabled")) {
             // provisioning key 28: WFC
-            int enabledValue = getProvisionValue(28);
+            int enabledValue = getProvisionValue(
+                    ProvisioningManager.KEY_VOICE_OVER_WIFI_ENABLED_OVERRIDE);
             logd("get WFC provision value :" + enabledValue);
             data = new DmtData(enabledValue);
         }else if (uri.equals("./MobileNetworks/NetworkPreference/Home")) {
@@ -638,7 +639,8 @@ public class SprintDMPlugin extends DmtBasePlugin {
             }
             return setOperationResult(0);
         } else if (uri.equals("./IMSCoreSvc/VoLTE/Enabled")) {
-            int status = setProvisionValue(10, Integer.parseInt(newValueStr));
+            int status = setProvisionValue(ProvisioningManager.KEY_VOLTE_PROVISIONING_STATUS,
+                    Integer.parseInt(newValueStr));
             if (status == 0) {
                 return setOperationResult(0);
             }
@@ -646,7 +648,8 @@ public class SprintDMPlugin extends DmtBasePlugin {
         }else if (uri.equals("./AppSupport/VoWIFI/Enabled")) {
             int enabledValue = Integer.parseInt(newValueStr);
             boolean isEnabledByUser = mImsMmTelManager.isVoWiFiSettingEnabled();
-            int status = setProvisionValue(28, enabledValue);
+            int status = setProvisionValue(
+                    ProvisioningManager.KEY_VOICE_OVER_WIFI_ENABLED_OVERRIDE, enabledValue);
             if (enabledValue == 1) {
                 //Restore VoWiFi Settings for Sprint
                 int restoreVoWiFiSettingsVal = prefs.getInt("pref_vowifi_settings", -1);
@@ -672,7 +675,8 @@ public class SprintDMPlugin extends DmtBasePlugin {
             return setOperationResult(1);
         }else if (uri.equals("./IMSCoreSvc/SMSoIP/Enabled")) {
             int enabledValue = Integer.parseInt(newValueStr);
-            int status = setProvisionValue(14, enabledValue);
+            int status = setProvisionValue(ProvisioningManager.KEY_SMS_OVER_IP_ENABLED,
+                    enabledValue);
             logd("set SMS over IP provision value = " + newValueStr + " status =" + status);
             if (status == 0) {
                 return setOperationResult(0);

@@ -143,7 +143,7 @@ public class SprintDMService extends Service {
         mPhoneCount = ((TelephonyManager)
             getSystemService(Context.TELEPHONY_SERVICE)).getPhoneCount();
         for (int i = 0; i < mPhoneCount; i++) {
-            mSimCardInfoMap.put(i, new SimCardInfo(0));
+            mSimCardInfoMap.put(i, new SimCardInfo(TelephonyManager.CALL_STATE_IDLE));
         }
         mConnectivityManager =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -625,10 +625,10 @@ public class SprintDMService extends Service {
         logd("performing factory data reset");
         // setPackage limits delivery to the system package. FLAG_RECEIVER_FOREGROUND has the
         // broadcast delivered with foreground priority.
-        Intent factoryReset = new Intent("android.intent.action.FACTORY_RESET");
+        Intent factoryReset = new Intent(Intent.ACTION_FACTORY_RESET);
         factoryReset.setPackage("android");
         factoryReset.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
-        factoryReset.putExtra("android.intent.extra.REASON", "SprintDM.RTN");
+        factoryReset.putExtra(Intent.EXTRA_REASON, "SprintDM.RTN");
         sendBroadcast(factoryReset);
     }
 

@@ -97,7 +97,7 @@ public class SprintGetMslForResetActivity extends Activity {
             logd("Incorrect MSL multiple times; rebooting device.", mSubId);
             Runnable r = new Runnable() {
                 public void run() {
-                    Intent reboot = new Intent("android.intent.action.REBOOT");
+                    Intent reboot = new Intent(Intent.ACTION_REBOOT);
                     reboot.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(reboot);
                 }

@@ -44,7 +44,7 @@ public class SprintRadioInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Falls back to the default subscription when the caller passes no subscription extra.
         // Every telephony read and RTN node below is for this id.
-        mSubId = getIntent().getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX",
+        mSubId = getIntent().getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX,
                 SubscriptionManager.getDefaultSubscriptionId());
         setTitle(SprintDMHelper.getSettingsTitle(this, R.string.app_name, mSubId));
         setContentView(R.layout.radio_info);

@@ -26,7 +26,7 @@ public class SprintUpdateDeviceConfigActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSubId = getIntent().getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX",
+        mSubId = getIntent().getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX,
                 SubscriptionManager.getDefaultSubscriptionId());
 
         // Registered before the service is started so that the result broadcast is not missed.
@@ -47,7 +47,7 @@ public class SprintUpdateDeviceConfigActivity extends Activity {
         logd("Starting client initiated DC.", mSubId);
         Intent startCiDc = new Intent(this, SprintDMService.class);
         startCiDc.setAction("com.android.sprintdm.action.START_CIDC");
-        startCiDc.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", mSubId);
+        startCiDc.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
         startService(startCiDc);
 
     }
@@ -85,7 +85,7 @@ public class SprintUpdateDeviceConfigActivity extends Activity {
             logd("Sending ACTION_HFA_CANCEL.", mSubId);
             Intent hfa = new Intent(mActivity, SprintDMService.class);
             hfa.setAction("com.android.action.CANCEL_HFA");
-            hfa.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", mSubId);
+            hfa.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
             mActivity.startService(hfa);
 
             // Finishing leads to onDestroy, which unregisters the receiver, so a late result is
@@ -137,7 +137,7 @@ public class SprintUpdateDeviceConfigActivity extends Activity {
             if ("com.android.sdm.plugins.sprintdm.update_device_config".equals(action)) {
                 // Results for other subscriptions are ignored. A missing "result" extra counts as
                 // failure.
-                int receivedSubId = intent.getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX",
+                int receivedSubId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX,
                         -1);
                 logd("onReceive() receivedSubId: " + receivedSubId, mSubId);
                 if (receivedSubId == mSubId) {

@@ -21,7 +21,7 @@ public class SprintUpdateMenuActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSubId = getIntent().getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX",
+        mSubId = getIntent().getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX,
                 SubscriptionManager.getDefaultSubscriptionId());
         logd("SprintUpdateMenuActivity Created.", mSubId);
         setTitle(SprintDMHelper.getSettingsTitle(this, R.string.app_name, mSubId));
@@ -46,14 +46,14 @@ public class SprintUpdateMenuActivity extends Activity {
         public UpdateMenuPreferenceFragment(int subId) {
             super();
             Bundle args = new Bundle();
-            args.putInt("android.telephony.extra.SUBSCRIPTION_INDEX", subId);
+            args.putInt(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, subId);
             setArguments(args);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            mSubId = getArguments().getInt("android.telephony.extra.SUBSCRIPTION_INDEX");
+            mSubId = getArguments().getInt(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX);
             addPreferencesFromResource(R.xml.sprint_rtn_menu);
 
             mViewDetail = findPreference("sprint_view_detail");
@@ -105,7 +105,7 @@ public class SprintUpdateMenuActivity extends Activity {
                 Intent intent = new Intent(getActivity(), SprintRadioInfoActivity.class);
                 // Both targets start in a new task and carry the same subscription id.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", mSubId);
+                intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
                 getActivity().startActivity(intent);
                 return true;
 
@@ -113,7 +113,7 @@ public class SprintUpdateMenuActivity extends Activity {
             else if (preference == mResetDefault) {
                 Intent intent = new Intent(getActivity(), SprintGetMslForResetActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", mSubId);
+                intent.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
                 getActivity().startActivity(intent);
                 return true;
             }

@@ -24,7 +24,7 @@ public class SprintUpdatePrlActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSubId = getIntent().getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX",
+        mSubId = getIntent().getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX,
                 SubscriptionManager.getDefaultSubscriptionId());
 
         // Registered before either branch, so it is in place before the service starts. It is also
@@ -62,7 +62,7 @@ public class SprintUpdatePrlActivity extends Activity {
             logd("Starting client PRL update.", mSubId);
             Intent startCiPrl = new Intent(SprintUpdatePrlActivity.this, SprintDMService.class);
             startCiPrl.setAction("com.android.sprintdm.action.START_CIPRL");
-            startCiPrl.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", mSubId);
+            startCiPrl.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
             startService(startCiPrl);
         }
     }
@@ -102,7 +102,7 @@ public class SprintUpdatePrlActivity extends Activity {
             } else {
                 hfa.setAction("com.android.action.CANCEL_HFA");
             }
-            hfa.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", mSubId);
+            hfa.putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, mSubId);
             mActivity.startService(hfa);
 
             mActivity.finish();
@@ -124,7 +124,8 @@ public class SprintUpdatePrlActivity extends Activity {
             if ("com.android.sdm.plugins.sprintdm.update_prl_activity".equals(action)) {
                 // Results for other subscriptions are ignored. A missing "result" extra counts as
                 // failure.
-                int receivedSubId = intent.getIntExtra("android.telephony.extra.SUBSCRIPTION_INDEX", -1);
+                int receivedSubId = intent.getIntExtra(
+                        SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, -1);
                 logd("onReceive() receivedSubId: " + receivedSubId, mSubId);
                 if (receivedSubId == mSubId) {
                     boolean result = intent.getBooleanExtra(
