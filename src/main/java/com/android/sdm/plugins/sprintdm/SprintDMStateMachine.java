@@ -789,7 +789,7 @@ final class SprintDMStateMachine extends StateMachine {
     class CallActiveState extends State {
         @Override
         public boolean processMessage(Message msg) {
-            log("WaitForDataConnectionState: processMessage " + getNameForEventID(msg.what));
+            log("CallActiveState: processMessage " + getNameForEventID(msg.what));
             switch (msg.what) {
                 case 14: // EVENT_VOICE_CALL_ENDED
                     log("Call state changed to idle");
